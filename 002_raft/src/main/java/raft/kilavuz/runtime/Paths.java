@@ -249,7 +249,7 @@ public class Paths {
     // define an iteration condition to match the path condition
     Util.Exhaustible cond = new Util.Exhaustible() {
       public boolean isExhausted() {
-        return condition.isConditionMet();
+        return !condition.isConditionMet();
       }  // Function: isExhausted
     };  // anonymous class: exhaustible
 

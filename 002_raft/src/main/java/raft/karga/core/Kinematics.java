@@ -2,7 +2,7 @@ package raft.karga.core;
 
 import com.threed.jpct.SimpleVector;
 
-public class Paths {
+public class Kinematics {
 	private static final boolean strictChecks = true;
 	private static final boolean lenientMode = false;
 
