@@ -358,7 +358,12 @@ public class Kinematics {
 			return scalarPath.remaining();
 		}
 
+		/**
+		 * A null distance, the last value of an infinite path, gives null.
+		 */
 		private SimpleVector positionAtValue(Float distance) {
+			if (distance == null)
+				return null;
 			tmp.set(direction);
 			tmp.scalarMul(distance);
 			tmp.add(p0);

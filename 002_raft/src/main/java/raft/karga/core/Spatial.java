@@ -60,8 +60,7 @@ public class Spatial {
 
 		@Override
 		public SimpleVector pointAt(float t) {
-			float s = 1 - t;
-			return combine(s * s * s, 3 * s * s * t, 3 * s * t * t, t * t * t);
+			return reduce(t, 3)[0];
 		}
 
 		/**
@@ -71,8 +70,8 @@ public class Spatial {
 		 */
 		@Override
 		public SimpleVector tangentAt(float t) {
-			float s = 1 - t;
-			SimpleVector derivative = combine(-3 * s * s, 3 * s * s - 6 * s * t, 6 * s * t - 3 * t * t, 3 * t * t);
+			SimpleVector[] q = reduce(t, 2);
+			SimpleVector derivative = q[1].calcSub(q[0]);
 			if (derivative.length() > 1e-6f)
 				return derivative.normalize();
 			if (t < 0.5f) {
@@ -87,15 +86,21 @@ public class Spatial {
 			return new SimpleVector();
 		}
 
-		private SimpleVector combine(float wa, float wb, float wc, float wd) {
-			float[] w = { wa, wb, wc, wd };
-			SimpleVector result = new SimpleVector();
-			for (int i = 0; i < 4; i++) {
-				SimpleVector term = new SimpleVector(points[i]);
-				term.scalarMul(w[i]);
-				result.add(term);
+		/**
+		 * De Casteljau's steps: each level replaces the points by the points at t between
+		 * neighbours. Coincident points stay exactly where they are.
+		 */
+		private SimpleVector[] reduce(float t, int levels) {
+			SimpleVector[] q = points.clone();
+			for (int n = 3; n > 3 - levels; n--) {
+				for (int i = 0; i < n; i++) {
+					SimpleVector step = q[i + 1].calcSub(q[i]);
+					step.scalarMul(t);
+					q[i] = new SimpleVector(q[i]);
+					q[i].add(step);
+				}
 			}
-			return result;
+			return q;
 		}
 	}
 

@@ -20,13 +20,14 @@ class FallbackPortalPasser implements PortalPasser {
                                       final Vector3 fromPos, final Vector3 toPos, final Vector3 endDir) {
     // A null delegate and a delegate returning null both fall back.
     PathIterator pi = (pp == null) ? null : pp.getPathIterator(portal, fromPos, toPos, endDir);
-    // The fallback has no steps: hasNext is false, remaining is 0, and next and last jump straight
-    // to toPos.
+    // The fallback is one step of no duration: remaining is 0, hasNext is true until next jumps
+    // straight to toPos, and last is toPos.
     return (pi != null) ? pi : new PathIterator() {
       PathPosition endPos = new PathPosition(toPos, endDir, Paths.ANIMATE_FORWARD, (short) 1);
+      boolean moved = false;
 
       public boolean hasNext() {
-        return false;
+        return !moved;
       }
 
       public PathPosition first() {
@@ -39,6 +40,7 @@ class FallbackPortalPasser implements PortalPasser {
       }
 
       public PathPosition next(float time) {
+        moved = true;
         return endPos;
       }
 
