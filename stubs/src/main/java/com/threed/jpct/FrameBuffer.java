@@ -1,12 +1,11 @@
 // Stand-in for the jPCT engine's FrameBuffer (com.threed.jpct), which no registry serves. It only
-// keeps its size; nothing is rendered.
+// keeps its height; nothing is rendered.
 package com.threed.jpct;
 
 public class FrameBuffer {
-  private final int width, height;
+  private final int height;
 
   public FrameBuffer(int width, int height) {
-    this.width = width;
     this.height = height;
   }
 

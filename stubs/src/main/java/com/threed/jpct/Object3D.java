@@ -8,7 +8,6 @@ package com.threed.jpct;
 public class Object3D {
   private final Mesh mesh;
   private Matrix rotation = new Matrix();
-  private String texture;
 
   Object3D(Mesh mesh) {
     this.mesh = mesh;
@@ -38,7 +37,6 @@ public class Object3D {
   /** There is no renderer to build for. */
   public void build() {}
 
-  public void setTexture(String texture) {
-    this.texture = texture;
-  }
+  /** There is no renderer to texture for. */
+  public void setTexture(String texture) {}
 }
