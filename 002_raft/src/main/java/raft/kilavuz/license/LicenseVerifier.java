@@ -6,15 +6,15 @@ import java.io.InputStream;
 import raft.kilavuz.runtime.LicenseException;
 
 /**
- * Checks a licence. No licence key ships with this code, so no licence can be verified: every
- * licence is refused.
+ * Checks a license. No license key ships with this code, so no license can be verified: every
+ * license is refused.
  */
 public class LicenseVerifier {
   private LicenseVerifier() {}
 
   /**
    * @throws LicenseException always: "no license" for a null or empty stream, else that the
-   * licence is not valid
+   * license is not valid
    */
   public static void verify(InputStream license) throws LicenseException {
     byte[] data;

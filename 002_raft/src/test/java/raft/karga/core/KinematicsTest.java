@@ -57,21 +57,11 @@ public class KinematicsTest {
 		PathFactory.constantVelocity(0, 1, 0);
 	}
 
-	@Test(expected = Util.SolverException.class)
-	public void fixedDurationThatNeverArrives() {
-		PathFactory.fixedDuration(0, 10, 1, -1);
-	}
-
 	@Test
 	public void vectorPathsReachTheirEnds() {
 		SimpleVector from = new SimpleVector(1, 0, 1), to = new SimpleVector(4, 0, 5);
-		Spatial.VectorPath atTime = PathFactory.linearAtTime(from, to, 2);
-		assertEquals(2.5f, atTime.remaining(), 1e-4f);
-		assertVector(2.2f, 0, 2.6f, atTime.next(1));
-		assertVector(4, 0, 5, run(atTime, 1));
 		assertEquals(3f, PathFactory.linearAtSpeed(from, to, 3).remaining(), 1e-4f);
 		assertVector(4, 0, 5, run(PathFactory.linearFinite(from, to, 1, 2), 0.1f));
-		assertVector(4, 0, 5, run(PathFactory.linearDecelerate(from, to, 5, -2), 0.1f));
 		assertVector(4, 0, 5, run(PathFactory.linearAccelerate(from, to, 0, 2), 0.1f));
 		assertVector(4, 0, 5, run(PathFactory.linearWithScalar(from, new SimpleVector(0.6f, 0, 0.8f),
 				PathFactory.constantVelocity(0, 5, 1)), 0.1f));

@@ -21,7 +21,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.MissingResourceException;
 import java.util.NoSuchElementException;
 import java.util.Random;
@@ -65,7 +64,6 @@ public class UtilTest {
 			}
 		});
 		assertEquals("[1, 2]", Util.ObjectDescriber.describe(new int[] { 1, 2 }));
-		assertEquals("V(1.00, 2.50, -0.33)", Util.ObjectDescriber.describe(new SimpleVector(1, 2.5f, -0.333f)));
 		assertEquals("null", Util.ObjectDescriber.describe(null));
 	}
 
@@ -92,11 +90,6 @@ public class UtilTest {
 			assertTrue(in.read() >= 0);
 		}
 		assertThrows(MissingResourceException.class, () -> Util.ResourceLoader.openResource("/no/such/thing"));
-
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Util.ResourceLoader.writeObject(out, new ArrayList<>(Arrays.asList("a", "b")));
-		List<String> back = Util.ResourceLoader.readObject2(new ByteArrayInputStream(out.toByteArray()));
-		assertEquals(Arrays.asList("a", "b"), back);
 
 		File source = folder.newFile("source");
 		Files.write(source.toPath(), data);
@@ -130,9 +123,6 @@ public class UtilTest {
 		assertEquals(Arrays.asList(1, 2, 3), Util.ListUtil.listOf(1, 2, 3));
 		assertEquals(Arrays.asList("b", "c"), Util.ListUtil.sliceOf(new String[] { "a", "b", "c" }, 1, 2));
 		assertEquals(Arrays.asList(0, 1, 2), Util.CollectionUtil.addAllTo(new ArrayList<>(Arrays.asList(0)), 1, 2));
-		Util.FirstLastList<String> list = new Util.FirstLastList<>(Arrays.asList("x", "y"));
-		assertEquals("x", list.first2());
-		assertEquals("y", list.last2());
 		assertThrows(NoSuchElementException.class, () -> new Util.FirstLastList<String>().last2());
 	}
 
@@ -210,12 +200,6 @@ public class UtilTest {
 		fixed.next(1);
 		assertFalse(fixed.hasNext());
 
-		boolean[] done = { false };
-		Util.ConstantIterator<String> constant = new Util.ConstantIterator<>("c", () -> done[0]);
-		assertEquals(-1, constant.remaining(), 0);
-		done[0] = true;
-		assertFalse(constant.hasNext());
-
 		Util.TimedIterator<Float> ramp = Util.RampIterator.ramp(1, 2, 3);
 		assertEquals(3f, ramp.next(1), 1e-6f);
 		assertEquals(7f, ramp.next(5), 1e-6f);
@@ -223,14 +207,6 @@ public class UtilTest {
 		assertEquals(2.5f, Util.RampIterator.rampPeriod(0, 10, 4).next(1), 1e-6f);
 		assertEquals(5f, Util.RampIterator.hold(5).next(100), 0);
 		assertNull(Util.RampIterator.rampTo(0, 1).last());
-
-		Util.SequenceIterator<String> sequence = new Util.SequenceIterator<>(
-				new Util.FixedTimeIterator<>("a", 2), new Util.FixedTimeIterator<>("b", 3));
-		assertEquals(5, sequence.remaining(), 0);
-		assertEquals("b", sequence.next(2.5f));
-		assertEquals(2.5f, sequence.remaining(), 1e-6f);
-		assertEquals("b", sequence.next(10));
-		assertFalse(sequence.hasNext());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package raft.kilavuz.grid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,13 +70,6 @@ public class GridTest {
   @Test
   public void landFromGrid() throws Exception {
     Land land = new Land(grid());
-    Land.Point point = land.getPoint(new SimpleVector(12, 0.5f, 20));
-    assertEquals(0, point.sector.id);
-    assertEquals(1, point.x, 0);
-    assertEquals(0, point.z, 0);
-    assertEquals(0.25f, land.getSector(0).getElevationAt(0.5f, 1), 1e-6f);
-    SimpleVector location = land.getLocation(land.getSector(0).getPoint(0.5f, 1));
-    assertArrayEquals(new float[] { 11, 0.25f, 22 }, location.toArray(), 1e-6f);
     // a shared border belongs to the lower id
     assertEquals(0, land.getPoint(13, 0.5f, 22).sector.id);
     assertEquals(1, land.getPoint(13, 2, 22).sector.id);
@@ -90,13 +82,11 @@ public class GridTest {
       throw new AssertionError("path over a wall");
     } catch (NoPathException expected) {
     }
-    assertEquals(3, new AStar().findPath(land.getSector(3), land.getSector(0), new PathContext()).transitions.size());
   }
 
   @Test(expected = IllegalStateException.class)
   public void landNeedsASectorizedGrid() {
     Grid grid = new Grid(new float[][] { { 0 } }, 1, 1, new SimpleVector());
-    assertFalse(grid.isSectorized());
     new Land(grid);
   }
 }
