@@ -205,7 +205,6 @@ public class Grid {
     public final Sector fromSector, toSector;
     /** centres of the portal's cells on the from side; one pair is equal. */
     private int minX, maxX, minZ, maxZ;
-    private Float explicitCost = null;
 
     private Portal(int id, Sector fromSector, Sector toSector, Direction direction,
                    short action, int x, int z) {
@@ -238,12 +237,9 @@ public class Grid {
       return direction;
     }
 
+    /** @return null: a grid gives no explicit cost; Land.Portal.setExplicitCost sets one */
     public Float getExplicitCost() {
-      return explicitCost;
-    }
-
-    public void setExplicitCost(Float explicitCost) {
-      this.explicitCost = explicitCost;
+      return null;
     }
   }
 }
