@@ -199,10 +199,11 @@ public class Kinematics {
 		public Float next(float deltaT) {
 			elapsed += deltaT;
 			if (!infinite) {
-				// The step that passes t is not integrated; it returns x1 and pins elapsed at t. A
-				// step landing exactly on t still integrates.
+				// The step that passes t is not integrated; it returns x1 and pins elapsed at t and
+				// x at x1. A step landing exactly on t still integrates.
 				if (elapsed > t) {
 					elapsed = t;
+					x = x1;
 					return last();
 				}
 			}
@@ -284,9 +285,14 @@ public class Kinematics {
 			return position;
 		}
 
+		/**
+		 * An infinite path has no last position, so this gives null.
+		 */
 		@Override
 		public Spatial.Position last() {
 			SimpleVector temp = path.last();
+			if (temp == null)
+				return null;
 			position.position.set(temp);
 			position.direction.set(0.0F, 0.0F, 0.0F);
 			return position;
@@ -425,10 +431,12 @@ public class Kinematics {
 		public Float next(float deltaT) {
 			elapsed += deltaT;
 			if (!infinite) {
-				// The step past duration returns last() and leaves phase and lastValue unchanged.
+				// The step past duration returns last() and sets lastValue to it, so a later
+				// nextDelta gives 0. phase is left unchanged.
 				if (elapsed > duration) {
 					elapsed = duration;
-					return last();
+					lastValue = last();
+					return lastValue;
 				}
 			}
 

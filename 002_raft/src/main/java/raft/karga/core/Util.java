@@ -196,7 +196,8 @@ public static final class StringHelper
 
 	/**
 	 * Only numeric references are decoded: "&#65;&#x42;" becomes "AB". Named entities such as
-	 * "&amp;" pass through unchanged, and a number that fails to parse becomes '?'.
+	 * "&amp;" pass through unchanged, and a number that fails to parse or is no code point
+	 * becomes '?'. A code point above U+FFFF becomes a surrogate pair.
 	 */
 	public static String decodeHtmlEntities(String html)
 	{
@@ -232,8 +233,8 @@ public static final class StringHelper
 						}
 
 						int val = Integer.parseInt(tag, radix);
-						buf.append((char)val);
-					}catch(NumberFormatException nfe) {
+						buf.appendCodePoint(val);
+					}catch(IllegalArgumentException nfe) {
 						buf.append('?');
 					}
 				}

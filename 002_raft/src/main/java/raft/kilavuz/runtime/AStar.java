@@ -272,13 +272,14 @@ public class AStar {
       if (found) {
         // create the path
         List<Transition> path = new ArrayList<Transition>();
+        float cost = n.pathCost;
         // Walks transition links back to start, whose transition is null. Inserting at 0 yields
         // start-to-goal order.
         while (n.transition != null) {
           path.add(0, n.transition);
           n = n.transition.fromNode();
         }
-        return new Path(start, path, context, goal.pathCost);
+        return new Path(start, path, context, cost);
       }
       // Reached only when the open list empties without a goal match.
       throw new NoPathException();

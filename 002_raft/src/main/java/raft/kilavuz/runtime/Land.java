@@ -448,7 +448,7 @@ public class Land implements Serializable {
       float dX = fromX - toX;
       float dZ = fromZ - toZ;
       // compute height diff
-      float fromHeight = (fromSector.minY + fromSector.minY) / 2f; // y of low end
+      float fromHeight = (fromSector.maxY + fromSector.minY) / 2f;
       float toHeight = (toSector.maxY + toSector.minY) / 2f;
       float dY = fromHeight - toHeight;
       dY /= cellWidth; // to make it compatible with dX, dZ

@@ -28,6 +28,8 @@ public class KinematicsTest {
 		assertEquals(5f, constant.next(1), 1e-4f);
 		assertEquals(10f, constant.next(1.5f), 1e-4f);
 		assertFalse(constant.hasNext());
+		// a frame loop that keeps stepping past the end moves no further
+		assertEquals(0f, constant.nextDelta(1), 1e-4f);
 
 		Spatial.ScalarPath accelerate = PathFactory.accelerate(0, 10, 1, 2);
 		assertEquals(3f, accelerate.next(1), 1e-4f);
@@ -89,6 +91,10 @@ public class KinematicsTest {
 		assertEquals(3f, sine.next(1), 1e-4f);
 		assertEquals(-2f, sine.nextDelta(1), 1e-4f);
 		assertFalse(sine.hasNext());
+		Kinematics.SinePath late = new Kinematics.SinePath(1, 2, 2, (float) Math.PI / 2, 0);
+		late.next(1.5f);
+		assertEquals(1f, late.next(1), 1e-4f);
+		assertEquals(0f, late.nextDelta(1), 1e-4f);
 		Kinematics.SinePath wave = new Kinematics.SinePath(2, (float) Math.PI);
 		assertEquals(-2f, wave.next(1.5f), 1e-4f);
 		assertNull(wave.last());

@@ -111,6 +111,29 @@ public class PathfindingTest {
     assertEquals(Land.ACTION_FALLDOWN, ((Land.Portal) path.transitions.get(0)).action);
   }
 
+  /** A node on a line whose goal test accepts any node at the same x. */
+  static class Spot extends AStar.Node {
+    final int x;
+    final List<AStar.Transition> out = new ArrayList<AStar.Transition>();
+    Spot(int x) { this.x = x; }
+    public List<AStar.Transition> getTransitions() { return out; }
+    public float getCostEstimate(AStar.Node goal, PathContext context) { return Math.abs(((Spot) goal).x - x); }
+    public boolean isSameWithGoal(AStar.Node goal) { return ((Spot) goal).x == x; }
+  }
+
+  @Test
+  public void aGoalMatchedByAnotherNodeGivesTheReachedCost() throws Exception {
+    final Spot from = new Spot(0), to = new Spot(3);
+    from.out.add(new AStar.Transition() {
+      public AStar.Node fromNode() { return from; }
+      public AStar.Node toNode() { return to; }
+      public float getCost(PathContext context) { return 3; }
+    });
+    AStar.Path path = new AStar().findPath(from, new Spot(3), new PathContext());
+    assertEquals(1, path.transitions.size());
+    assertEquals(3f, path.cost, 0);
+  }
+
   @Test
   public void unreachableGoals() throws Exception {
     Land land = land();
