@@ -587,7 +587,7 @@ public static class FirstLastList<Value> extends ArrayList<Value>
 	/**
 	 * Throws NoSuchElementException instead of IndexOutOfBoundsException when the list is empty.
 	 */
-	public Value first2()
+	public Value first()
 	{
 		if(isEmpty())
 		{
@@ -596,7 +596,7 @@ public static class FirstLastList<Value> extends ArrayList<Value>
 		return get(0);
 	}
 
-	public Value last2()
+	public Value last()
 	{
 		if(isEmpty())
 		{
@@ -692,7 +692,7 @@ public static class ArgumentTokens implements Serializable
 		this(args, offset, args.length-offset);
 	}
 
-	public boolean isEmpty2()
+	public boolean isEmpty()
 	{
 		return tags.isEmpty();
 	}
@@ -863,7 +863,7 @@ public static class ResourceLoader
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T> T readObject2(InputStream in) throws IOException
+	public static <T> T readObject(InputStream in) throws IOException
 	{
 		// The input stream is always closed. ClassNotFoundException is rethrown as an unchecked
 		// AssertionError.
@@ -883,12 +883,12 @@ public static class ResourceLoader
 
 	public static <T> T readObjectResource(String resource) throws IOException
 	{
-		return readObject2(openResource(resource));
+		return readObject(openResource(resource));
 	}
 
 	public static <T> T readObjectResource(String resource, ClassLoader classLoader) throws IOException
 	{
-		return readObject2(openResource(resource, classLoader));
+		return readObject(openResource(resource, classLoader));
 	}
 
 	public static final void copyUrlToFile(URL url, String path, String fileName) throws Exception

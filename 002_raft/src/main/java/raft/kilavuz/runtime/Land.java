@@ -258,7 +258,7 @@ public class Land implements Serializable {
    * Deserializes a Land from the stream.
    */
   public static Land loadFromStream(InputStream in) throws IOException, ClassNotFoundException {
-    return (Land) Util.ResourceLoader.readObject2(in);
+    return (Land) Util.ResourceLoader.readObject(in);
   }
 
   private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {

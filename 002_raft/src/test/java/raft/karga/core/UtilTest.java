@@ -123,7 +123,7 @@ public class UtilTest {
 		assertEquals(Arrays.asList(1, 2, 3), Util.ListUtil.listOf(1, 2, 3));
 		assertEquals(Arrays.asList("b", "c"), Util.ListUtil.sliceOf(new String[] { "a", "b", "c" }, 1, 2));
 		assertEquals(Arrays.asList(0, 1, 2), Util.CollectionUtil.addAllTo(new ArrayList<>(Arrays.asList(0)), 1, 2));
-		assertThrows(NoSuchElementException.class, () -> new Util.FirstLastList<String>().last2());
+		assertThrows(NoSuchElementException.class, () -> new Util.FirstLastList<String>().last());
 	}
 
 	@Test
