@@ -239,8 +239,8 @@ public class Kinematics {
 
 		@Override
 		public float remaining() {
-			// -1 marks an infinite path, and a finished one reports 0.
-			return infinite ? -1.0F : (t > elapsed ? t - elapsed : 0.0F);
+			// INDEFINITE marks an infinite path, and a finished one reports 0.
+			return infinite ? INDEFINITE : (t > elapsed ? t - elapsed : 0.0F);
 		}
 
 		public String toString() {
@@ -401,7 +401,7 @@ public class Kinematics {
 		 * @param angularSpeed
 		 */
 		public SinePath(float amplitude, float angularSpeed) {
-			this(0.0F, amplitude, -1.0F, angularSpeed, 0.0F);
+			this(0.0F, amplitude, INDEFINITE, angularSpeed, 0.0F);
 		}
 
 		/**
@@ -469,7 +469,7 @@ public class Kinematics {
 
 		@Override
 		public float remaining() {
-			return infinite ? -1.0F : (duration > elapsed ? duration - elapsed : 0.0F);
+			return infinite ? INDEFINITE : (duration > elapsed ? duration - elapsed : 0.0F);
 		}
 
 		private Float sineAt(Float theta) {

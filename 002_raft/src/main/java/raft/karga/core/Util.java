@@ -1295,7 +1295,7 @@ public static class FixedTimeIterator<T> implements TimedIterator<T>
 	 */
 	public FixedTimeIterator(T value)
 	{
-		this(value, -1);
+		this(value, INDEFINITE);
 	}
 
 	public FixedTimeIterator(T value, float duration)
@@ -1348,7 +1348,7 @@ public static class FixedTimeIterator<T> implements TimedIterator<T>
 	{
 		if(infinite)
 		{
-			return -1;
+			return INDEFINITE;
 		}
 		return duration > elapsed ? duration - elapsed : 0f;
 	}
@@ -1401,8 +1401,8 @@ public static class ConstantIterator<T> implements TimedIterator<T>
 	@Override
 	public float remaining()
 	{
-		// The value is -1 (indefinite) while the condition holds and 0 once it is exhausted.
-		return condition.isExhausted() ? 0 : -1;
+		// The value is INDEFINITE while the condition holds and 0 once it is exhausted.
+		return condition.isExhausted() ? 0 : INDEFINITE;
 	}
 
 }
@@ -1427,7 +1427,7 @@ public static class RampIterator implements TimedIterator<Float>
 
 	public static TimedIterator<Float> hold(float value)
 	{
-		return new RampIterator(value, 0, -1);
+		return new RampIterator(value, 0, INDEFINITE);
 	}
 
 	/**
@@ -1445,7 +1445,7 @@ public static class RampIterator implements TimedIterator<Float>
 	 */
 	public static TimedIterator<Float> rampTo(float value, float step)
 	{
-		return new RampIterator(value, step, -1);
+		return new RampIterator(value, step, INDEFINITE);
 	}
 
 	public static TimedIterator<Float> ramp(float from, float step, float duration)
@@ -1662,7 +1662,7 @@ public static class SequenceIterator<T> implements TimedIterator<T>
 	public float remaining()
 	{
 		if( ! hasNext()) return 0;
-		if(indefinite) return -1;
+		if(indefinite) return INDEFINITE;
 		return totalPeriod > elapsed ? totalPeriod - elapsed : 0f;
 	}
 
@@ -1700,7 +1700,7 @@ public static class CompressedInputStream extends FilterInputStream
     {
         super(inputStream);
         buffer = new byte[i];
-        // The nowrap (raw deflate) mode must match the Deflater(-1, true) in
+        // The nowrap (raw deflate) mode must match the Deflater(DEFAULT_COMPRESSION, true) in
         // CompressedOutputStream.
         inflater = new Inflater(true);
         dataIn = new DataInputStream(inputStream);
@@ -1867,7 +1867,7 @@ public static class CompressedOutputStream extends FilterOutputStream
         compressed = new byte[i];
         // Default compression level, raw deflate without zlib header. This must match
         // Inflater(true) on the reading side.
-        deflater = new Deflater(-1, true);
+        deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
         count = 0;
         dataOut = new DataOutputStream(outputstream);
     }
@@ -1913,7 +1913,7 @@ public static class CompressedOutputStream extends FilterOutputStream
     {
         // Blocks under 32 bytes are written uncompressed, since deflate output would hardly be
         // smaller.
-        if(count < 32)
+        if(count < MIN_COMPRESS)
         {
             int header = (short)(STORED_FLAG | (short)count);
             dataOut.writeShort(header);

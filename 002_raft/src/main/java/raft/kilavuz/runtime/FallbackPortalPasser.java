@@ -23,7 +23,7 @@ class FallbackPortalPasser implements PortalPasser {
     // The fallback is one step of no duration: remaining is 0, hasNext is true until next jumps
     // straight to toPos, and last is toPos.
     return (pi != null) ? pi : new PathIterator() {
-      PathPosition endPos = new PathPosition(toPos, endDir, Paths.ANIMATE_FORWARD, (short) 1);
+      PathPosition endPos = new PathPosition(toPos, endDir, Paths.ANIMATE_FORWARD, Land.DEFAULT_TERRAIN);
       boolean moved = false;
 
       public boolean hasNext() {
@@ -32,7 +32,7 @@ class FallbackPortalPasser implements PortalPasser {
 
       public PathPosition first() {
         // Builds a new object per call, holding fromPos itself rather than a copy.
-        return new PathPosition(fromPos, endDir, Paths.ANIMATE_FORWARD, (short) 1);
+        return new PathPosition(fromPos, endDir, Paths.ANIMATE_FORWARD, Land.DEFAULT_TERRAIN);
       }
 
       public PathPosition last() {

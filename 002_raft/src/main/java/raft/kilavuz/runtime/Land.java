@@ -482,16 +482,16 @@ public class Land implements Serializable {
      */
     public float getCost(PathContext context) {
       if (!this.enabled)
-        return -1;
+        return INFINITE_COST;
       // An explicit cost is checked before the unit-size test, so setting one lets units of any
-      // size through a narrow regular portal. A disabled portal still returns -1.
+      // size through a narrow regular portal. A disabled portal still returns INFINITE_COST.
       if (this.explicitCost != null)
         return this.explicitCost;
       if (this.regular && context != null) {
         // length is a count of cells, so a unit needs unitSize no larger than that count.
         // Irregular portals never take this test.
         if (context.unitSize > this.length) {
-          return -1;
+          return INFINITE_COST;
         }
       }
       return this.cost;
@@ -868,7 +868,7 @@ public class Land implements Serializable {
 
     @Override
     public Collection<AStar.Transition> getTransitions() {
-      // Disabled portals are still listed; getCost returns -1 for them.
+      // Disabled portals are still listed; getCost returns INFINITE_COST for them.
       return Collections.unmodifiableCollection(portals);
     }
 

@@ -17,10 +17,10 @@ public class PathPosition implements Cloneable {
   public short terrain;
 
   /**
-   * Defaults to the origin, facing +Z, with no animation and terrain 1.
+   * Defaults to the origin, facing +Z, with no animation and the default terrain.
    */
   public PathPosition() {
-    this(new Vector3(), new Vector3(0, 0, 1), Paths.ANIMATE_NONE, (short) 1);
+    this(new Vector3(), new Vector3(0, 0, 1), Paths.ANIMATE_NONE, Land.DEFAULT_TERRAIN);
   }
 
   public PathPosition(Vector3 l, Vector3 d, short a, short t) {

@@ -422,7 +422,7 @@ public class Paths {
       this.solution = solution;
       // The direction stays fixed for the whole segment; only the location moves.
       this.pos = new PathPosition(
-          new Vector3(solution.first()), new Vector3(dir), anim, (short) 1);
+          new Vector3(solution.first()), new Vector3(dir), anim, Land.DEFAULT_TERRAIN);
     }  // Function: main
 
     /**
@@ -478,7 +478,7 @@ public class Paths {
       this.curve = curve;
       this.pos = new PathPosition(
           new Vector3(curve.first().position), curve.first().direction,
-          anim, (short) 1);
+          anim, Land.DEFAULT_TERRAIN);
     }  // Function: main
 
 
@@ -533,7 +533,7 @@ public class Paths {
           ? ANIMATE_TURN_LEFT : ANIMATE_TURN_RIGHT;
       this.curve = new Spatial.RotationPath(f, t, v);
       // The location never changes; only the direction is updated.
-      this.pos = new PathPosition(new Vector3(l), new Vector3(f), anim, (short) 1);
+      this.pos = new PathPosition(new Vector3(l), new Vector3(f), anim, Land.DEFAULT_TERRAIN);
     }  // Function: main
 
 
@@ -610,7 +610,7 @@ public class Paths {
       } // else
 
       // The direction is set once and never changed by next, first or last.
-      pos = new PathPosition(new Vector3(from), new Vector3(dir), anim, (short) 1);
+      pos = new PathPosition(new Vector3(from), new Vector3(dir), anim, Land.DEFAULT_TERRAIN);
     }  // Function: main
 
 

@@ -84,7 +84,7 @@ class PortalPathIterator implements PathIterator {
                     outAngle = endAngle;
                 } else {
                     Land.Point pi = points.get(i);
-                    if (pi.portalExit || pi.action != -1) {
+                    if (pi.portalExit || pi.action != Land.ACTION_NONE) {
                         p2 = pi;
                     } else {
                         i++;
@@ -114,7 +114,7 @@ class PortalPathIterator implements PathIterator {
             start = i;
             // Action points hand the crossing to the passer. It runs from this exit to the point
             // right after it, starting at the current heading.
-            if (p2.action != -1) {
+            if (p2.action != Land.ACTION_NONE) {
                 Land.Point exit = p2;
                 // An action point must never be the last point, or this read fails.
                 Land.Point entry = points.get(i + 1);
@@ -137,7 +137,7 @@ class PortalPathIterator implements PathIterator {
             }
         }
         // With no parts, the path stays at the first point facing +z.
-        this.merged = this.parts.isEmpty() ? Paths.stationary(new PathPosition(this.route.points.get(0).getLocation(), new Vector3(0.0f, 0.0f, 1.0f), (short) 1, (short) 1)) : Paths.mergePaths(this.parts);
+        this.merged = this.parts.isEmpty() ? Paths.stationary(new PathPosition(this.route.points.get(0).getLocation(), new Vector3(0.0f, 0.0f, 1.0f), Paths.ANIMATE_NONE, Land.DEFAULT_TERRAIN)) : Paths.mergePaths(this.parts);
     }
 
     @Override
@@ -185,7 +185,7 @@ class PortalPathIterator implements PathIterator {
         }
 
         Spatial.BezierCurve curve = new Spatial.BezierCurve(aV, bV, cV, dV);
-        this.parts.add(new SegmentIterators.CurvedSegmentIterator(curve, this.route.context.velocity, d.sector, (short) 2));
+        this.parts.add(new SegmentIterators.CurvedSegmentIterator(curve, this.route.context.velocity, d.sector, Paths.ANIMATE_FORWARD));
         this.segments.add(curve);
         // The end tangent becomes the heading handed to a following passer.
         this.currentDirection.set(curve.tangentAt(1.0f));
@@ -232,7 +232,7 @@ class PortalPathIterator implements PathIterator {
         }
 
         Spatial.BezierCurve curve = new Spatial.BezierCurve(new SimpleVector(a.x, 0.0f, a.z), new SimpleVector(cx, 0.0f, cz), new SimpleVector(nx, 0.0f, nz), new SimpleVector(c.x, 0.0f, c.z));
-        this.parts.add(new SegmentIterators.CurvedSegmentIterator(curve, this.route.context.velocity, c.sector, (short) 2));
+        this.parts.add(new SegmentIterators.CurvedSegmentIterator(curve, this.route.context.velocity, c.sector, Paths.ANIMATE_FORWARD));
         this.segments.add(curve);
         this.currentDirection.set(curve.tangentAt(1.0f));
     }
@@ -242,7 +242,7 @@ class PortalPathIterator implements PathIterator {
      */
     private void addCurveBetween(Land.Point a, Land.Point b, double inAngle, double outAngle) {
         if (inAngle == NO_DIRECTION && outAngle == NO_DIRECTION) {
-            PathIterator it = new SegmentIterators.LinearSegmentIterator(a, b, this.route.context.velocity, (short) 2);
+            PathIterator it = new SegmentIterators.LinearSegmentIterator(a, b, this.route.context.velocity, Paths.ANIMATE_FORWARD);
             this.parts.add(it);
             this.currentDirection.set(b.x - a.x, 0.0f, b.z - a.z);
         } else {
@@ -282,7 +282,7 @@ class PortalPathIterator implements PathIterator {
             Spatial.BezierCurve curve = new Spatial.BezierCurve(new SimpleVector(a.x, 0.0f, a.z), new SimpleVector(cx, 0.0f, cz), new SimpleVector(nx, 0.0f, nz), new SimpleVector(b.x, 0.0f, b.z));
 
             this.segments.add(curve);
-            this.parts.add(new SegmentIterators.CurvedSegmentIterator(curve, this.route.context.velocity, b.sector, (short) 2));
+            this.parts.add(new SegmentIterators.CurvedSegmentIterator(curve, this.route.context.velocity, b.sector, Paths.ANIMATE_FORWARD));
             this.currentDirection.set(curve.tangentAt(1.0f));
         }
     }

@@ -188,7 +188,7 @@ class PortalRoute {
 
                     points.add(i + 1, exit);
                     ++i;
-                    if (portal.action != -1) {
+                    if (portal.action != Land.ACTION_NONE) {
                         Land.Point exit2 = exits[1];
                         exit2.portalIndex = j + 1;
                         exit2.portalExit = true;

@@ -65,7 +65,7 @@ class SegmentIterators {
       }
 
       position = new PathPosition(
-          new Vector3(), dir, anim, (short) 1);
+          new Vector3(), dir, anim, Land.DEFAULT_TERRAIN);
 
       // Places the position at from, so it is valid before the first next call.
       placeAt(new SimpleVector(fromX, 0, fromZ));

@@ -34,10 +34,10 @@ class TurnPathIterator implements PathIterator {
             for(int i = 0; i < route.points.size() - 1; ++i) {
                 Land.Point p1 = route.points.get(i);
                 Land.Point p2 = route.points.get(i + 1);
-                if (p1.action == -1) {
+                if (p1.action == Land.ACTION_NONE) {
                     // Repeated points are skipped so no zero-length segment or turn is made.
                     if (!p1.equals(p2)) {
-                        PathIterator delegate = new SegmentIterators.LinearSegmentIterator(p1, p2, route.context.velocity, (short) 2);
+                        PathIterator delegate = new SegmentIterators.LinearSegmentIterator(p1, p2, route.context.velocity, Paths.ANIMATE_FORWARD);
                         PathPosition last = delegate.last();
                         // The turn happens where the previous part ended, which can differ from p1
                         // after a passer.
@@ -65,7 +65,7 @@ class TurnPathIterator implements PathIterator {
             }
 
             // With no parts, the path stays at the first point facing startDir.
-            this.delegate = parts.isEmpty() ? Paths.stationary(new PathPosition(route.points.get(0).getLocation(), new Vector3(startDir), (short) 1, (short) 1)) : Paths.mergePaths(parts);
+            this.delegate = parts.isEmpty() ? Paths.stationary(new PathPosition(route.points.get(0).getLocation(), new Vector3(startDir), Paths.ANIMATE_NONE, Land.DEFAULT_TERRAIN)) : Paths.mergePaths(parts);
         }
     }
 
