@@ -234,7 +234,7 @@ public class Kinematics {
 
 		@Override
 		public boolean hasNext() {
-			return infinite ? true : t > elapsed;
+			return infinite || t > elapsed;
 		}
 
 		@Override
@@ -261,8 +261,7 @@ public class Kinematics {
 		private VectorPathSampler(Spatial.VectorPath path) {
 			this.path = path;
 			// DirectedPath returns a reused vector, so its value is copied.
-			SimpleVector temp = path.first();
-			pos.set(temp);
+			pos.set(path.first());
 		}
 
 		@Override
@@ -279,8 +278,7 @@ public class Kinematics {
 		 */
 		@Override
 		public Spatial.Position first() {
-			SimpleVector temp = path.first();
-			position.position.set(temp);
+			position.position.set(path.first());
 			position.direction.set(0.0F, 0.0F, 0.0F);
 			return position;
 		}
@@ -464,7 +462,7 @@ public class Kinematics {
 
 		@Override
 		public boolean hasNext() {
-			return infinite ? true : duration > elapsed;
+			return infinite || duration > elapsed;
 		}
 
 		@Override

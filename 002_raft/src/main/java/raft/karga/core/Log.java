@@ -183,9 +183,8 @@ public class Log {
 		throwable.fillInStackTrace();
 		StackTraceElement[] trace = throwable.getStackTrace();
 		// If the stack is shallower than depth, the outermost frame is used.
-		StackTraceElement temp = trace.length > depth ? trace[depth] : 
+		return trace.length > depth ? trace[depth] : 
 			trace[trace.length - 1];
-		return temp;
 	}
 
 	protected void write(int level, String text, Throwable th, 
@@ -232,9 +231,8 @@ public class Log {
 			}
 		}
 
-		Throwable th = null;
 		// This must run before sanitizeArgs, which replaces the arguments in place.
-		th = findThrowable(args);
+		Throwable th = findThrowable(args);
 
 		String threadName = Thread.currentThread().getName();
 

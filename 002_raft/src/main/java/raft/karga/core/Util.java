@@ -59,7 +59,7 @@ public class Util {
 	public static <T> boolean equals(T a, T b) {
 		// Two nulls count as equal.
 		if (a == null) {
-			return null == b ? true : false;
+			return null == b;
 		}
 		if (b == null) {
 			return false;
@@ -302,7 +302,7 @@ public static class ObjectDescriber
 	public static final String describe(Object object)
 	{
 		if(null == object) return "null";
-		Class clazz = (Class)object.getClass();
+		Class clazz = object.getClass();
 
 		if(clazz.isArray())
 		{
@@ -1655,7 +1655,7 @@ public static class SequenceIterator<T> implements TimedIterator<T>
 	{
 		// The sequence has more values while the current segment does or any segment is still
 		// queued.
-		return current.hasNext() ? true : iterator.hasNext();
+		return current.hasNext() || iterator.hasNext();
 	}
 
 	@Override

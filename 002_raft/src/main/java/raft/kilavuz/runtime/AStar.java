@@ -183,9 +183,6 @@ public class AStar {
         closedIds.clear();
       }
 
-      int runCount = 0;
-      int rearrangeCount = 0;
-
       // 2) Set initial costs for start node
       start.transition = null;
       start.heuristic = start.getCostEstimate(goal, context);

@@ -258,7 +258,7 @@ public class Land implements Serializable {
    * Deserializes a Land from the stream.
    */
   public static Land loadFromStream(InputStream in) throws IOException, ClassNotFoundException {
-    return (Land) Util.ResourceLoader.readObject(in);
+    return Util.ResourceLoader.readObject(in);
   }
 
   private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -627,9 +627,8 @@ public class Land implements Serializable {
         return new Point(result[0], result[1], this.fromNode());
       } else {
         // project from the middle of the segment
-        Point pointAtDepth = pointAtDepth((from.x + to.x)/2, (from.z + to.z)/2,
-                                          distanceToSide);
-        return pointAtDepth;
+        return pointAtDepth((from.x + to.x)/2, (from.z + to.z)/2,
+                            distanceToSide);
       }
     }
 
@@ -680,7 +679,6 @@ public class Land implements Serializable {
         throw new IllegalArgumentException("distanceToSide: " + distanceToSide);
       // A segment is valid if it intersects with the portal sub-segment,
       // but doesn't intersect with any of the portal's ends.
-      Object side = null;
       setSideLine(distanceToSide);
       // A positive tolerance accepts a segment that just touches the shortened portal line.
       float[] result = intersectSegments(PORTAL_LINE[0], PORTAL_LINE[1],
@@ -1074,7 +1072,7 @@ public class Land implements Serializable {
 
     @Override
     public boolean equals(Object other) {
-      return other instanceof Point ? equals((Point) other) : false;
+      return other instanceof Point && equals((Point) other);
     }
 
     public boolean equals(Point other) {

@@ -267,8 +267,7 @@ public class Paths {
    */
   static PathIterator stationary(PathPosition fromToPos) {
     // Zero duration, so a sequence moves past this segment at once.
-    Util.FixedTimeIterator<PathPosition> i = new Util.FixedTimeIterator<PathPosition>(fromToPos, 0);
-    return new CompositeIterator(i);
+    return new CompositeIterator(new Util.FixedTimeIterator<PathPosition>(fromToPos, 0));
   }  // Function: stationary
 
 
@@ -434,22 +433,19 @@ public class Paths {
      */
     public PathPosition next(float time) {
       // Returns the same object each call; later calls overwrite it.
-      SimpleVector dv = solution.next(time);
-      pos.location.set(dv);
+      pos.location.set(solution.next(time));
       return pos;
     }  // Function: next
 
 
     public PathPosition first() {
-      SimpleVector dv = solution.first();
-      pos.location.set(dv);
+      pos.location.set(solution.first());
       return pos;
     }
 
 
     public PathPosition last() {
-      SimpleVector dv = solution.last();
-      pos.location.set(dv);
+      pos.location.set(solution.last());
       return pos;
     }
 

@@ -199,7 +199,7 @@ class PortalPathIterator implements PathIterator {
         Land.Point p = b;
         // Example: a=(0,0) and c=(6,8) give a chord of 10, so d=5. With distanceToEdges 2 the
         // handle distance is 2, and inAngle 0 puts the first handle at (2,0).
-        float d = (float) Math.sqrt((double) ((a.x - c.x) * (a.x - c.x) + (a.z - c.z) * (a.z - c.z))) / 2.0f;
+        float d = (float) Math.sqrt((a.x - c.x) * (a.x - c.x) + (a.z - c.z) * (a.z - c.z)) / 2.0f;
         float current = Math.min(d, this.route.context.distanceToEdges);
         float cx = p.x;
         float cz = p.z;
@@ -242,8 +242,7 @@ class PortalPathIterator implements PathIterator {
      */
     private void addCurveBetween(Land.Point a, Land.Point b, double inAngle, double outAngle) {
         if (inAngle == NO_DIRECTION && outAngle == NO_DIRECTION) {
-            PathIterator it = new SegmentIterators.LinearSegmentIterator(a, b, this.route.context.velocity, Paths.ANIMATE_FORWARD);
-            this.parts.add(it);
+            this.parts.add(new SegmentIterators.LinearSegmentIterator(a, b, this.route.context.velocity, Paths.ANIMATE_FORWARD));
             this.currentDirection.set(b.x - a.x, 0.0f, b.z - a.z);
         } else {
             // A missing angle points at the other end, so that handle lies on the chord.
@@ -255,7 +254,7 @@ class PortalPathIterator implements PathIterator {
                 outAngle = Math.atan2(a.z - b.z, a.x - b.x);
             }
 
-            float d = (float) Math.sqrt((double) ((a.x - b.x) * (a.x - b.x) + (a.z - b.z) * (a.z - b.z))) / 2.0f;
+            float d = (float) Math.sqrt((a.x - b.x) * (a.x - b.x) + (a.z - b.z) * (a.z - b.z)) / 2.0f;
             float current = Math.min(d, this.route.context.distanceToEdges);
             float cx = a.x + current * (float) Math.cos(inAngle);
             float cz = a.z + current * (float) Math.sin(inAngle);
@@ -265,8 +264,7 @@ class PortalPathIterator implements PathIterator {
             // sector its point belongs to. A portal exit point uses b's sector.
             Land.Sector s1 = this.route.sectors.get(b.portalIndex);
             Land.Sector s2 = a.portalExit ? s1 : this.route.sectors.get(a.portalIndex);
-            float[] next;
-            next = s2.intersectEdges(a.x, a.z, cx, cz);
+            float[] next = s2.intersectEdges(a.x, a.z, cx, cz);
 
             if (next != null) {
                 cx = next[0];

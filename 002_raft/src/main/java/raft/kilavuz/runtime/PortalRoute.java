@@ -157,7 +157,7 @@ class PortalRoute {
             Land.Point nextPoint = this.points.get(i + 1);
             if (this.isVisible(lastPoint, nextPoint, this.portals.subList(lastPoint.portalIndex, nextPoint.portalIndex), safeDistance)) {
                 // the following point is checked again at the same index
-                Land.Point removed = this.points.remove(i);
+                this.points.remove(i);
                 continue;
             }
             ++i;

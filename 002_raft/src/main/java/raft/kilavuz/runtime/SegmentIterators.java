@@ -72,20 +72,17 @@ class SegmentIterators {
     }  // ::main
 
     public PathPosition next(float time) {
-      SimpleVector dv = cells.next(time);
-      placeAt(dv);
+      placeAt(cells.next(time));
       return position;
     }  // next()
 
     public PathPosition first() {
-      SimpleVector dv = cells.first();
-      placeAt(dv);
+      placeAt(cells.first());
       return position;
     }  // first
 
     public PathPosition last() {
-      SimpleVector dv = cells.last();
-      placeAt(dv);
+      placeAt(cells.last());
       return position;
     }  // last
 
@@ -142,8 +139,7 @@ class SegmentIterators {
     }  // ::main
 
     public PathPosition next(float time) {
-      Spatial.Position placement = path.next(time);
-      placeAt(placement);
+      placeAt(path.next(time));
       return position;
     }  // next
 
