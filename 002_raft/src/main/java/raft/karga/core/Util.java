@@ -1696,10 +1696,10 @@ public static class CompressedInputStream extends FilterInputStream
         this(inputStream, 8192);
     }
 
-    public CompressedInputStream(InputStream inputStream, int i)
+    public CompressedInputStream(InputStream inputStream, int bufferSize)
     {
         super(inputStream);
-        buffer = new byte[i];
+        buffer = new byte[bufferSize];
         // The nowrap (raw deflate) mode must match the Deflater(DEFAULT_COMPRESSION, true) in
         // CompressedOutputStream.
         inflater = new Inflater(true);
@@ -1854,17 +1854,17 @@ public static class CompressedOutputStream extends FilterOutputStream
         this(outputstream, 8192);
     }
 
-    public CompressedOutputStream(OutputStream outputstream, int i)
+    public CompressedOutputStream(OutputStream outputstream, int bufferSize)
     {
         super(outputstream);
         // The buffer size must fit in the 15-bit length field of the block header, hence the limit
         // of 32767.
-        if(i <= 16 || i > 32767)
+        if(bufferSize <= 16 || bufferSize > 32767)
         {
             throw new IllegalArgumentException("Invalid buffer size");
         }
-        buffer = new byte[i];
-        compressed = new byte[i];
+        buffer = new byte[bufferSize];
+        compressed = new byte[bufferSize];
         // Default compression level, raw deflate without zlib header. This must match
         // Inflater(true) on the reading side.
         deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
@@ -1872,9 +1872,9 @@ public static class CompressedOutputStream extends FilterOutputStream
         dataOut = new DataOutputStream(outputstream);
     }
 
-    public void write(int i) throws IOException
+    public void write(int b) throws IOException
     {
-        buffer[count++] = (byte)i;
+        buffer[count++] = (byte)b;
         if(count == buffer.length)
         {
             flushBlock();

@@ -74,12 +74,9 @@ public enum Direction {
     return new Direction[] { NORTH, SOUTH };
   }
 
-  /**
-   * The second offset is the Z step; y is never used.
-   */
-  Direction(int dX, int dY, boolean horizontal) {
+  Direction(int dX, int dZ, boolean horizontal) {
     this.dX = dX;
-    this.dZ = dY;
+    this.dZ = dZ;
     this.horizontal = horizontal;
   }
   public final int dX;

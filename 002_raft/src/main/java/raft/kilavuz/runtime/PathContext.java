@@ -18,8 +18,8 @@ public class PathContext {
     this(unitSize, unitSize / 2);
   }
 
-  public PathContext(float unitSize, float d2e) {
+  public PathContext(float unitSize, float distanceToEdges) {
     this.unitSize = unitSize;
-    this.distanceToEdges = d2e;
+    this.distanceToEdges = distanceToEdges;
   }
 }

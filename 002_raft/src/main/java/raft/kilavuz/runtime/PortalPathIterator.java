@@ -71,7 +71,7 @@ class PortalPathIterator implements PathIterator {
 
         List<Land.Point> points = route.points;
 
-        PortalPasser passer2 = new FallbackPortalPasser(passer);
+        PortalPasser fallbackPasser = new FallbackPortalPasser(passer);
         int start = 0;
         while (start < points.size()) {
             Land.Point p1 = points.get(start);
@@ -118,7 +118,7 @@ class PortalPathIterator implements PathIterator {
                 Land.Point exit = p2;
                 // An action point must never be the last point, or this read fails.
                 Land.Point entry = points.get(i + 1);
-                PathIterator passerIt = passer2.getPathIterator(route.portals.get(exit.portalIndex), exit.getLocation(),
+                PathIterator passerIt = fallbackPasser.getPathIterator(route.portals.get(exit.portalIndex), exit.getLocation(),
                         entry.getLocation(), new Vector3(currentDirection));
                 this.parts.add(passerIt);
                 PathPosition passerEnd = passerIt.last();

@@ -24,19 +24,19 @@ class SegmentIterators {
     private final PathPosition position;
     private final SimpleVector origin;
 
-    LinearSegmentIterator(Land.Point from, Land.Point to, float time, short anim) {
+    LinearSegmentIterator(Land.Point from, Land.Point to, float velocity, short anim) {
       // Null endRot makes the position face along the travel direction.
-      this(from.x, from.z, to.x, to.z, to.sector, null, time, anim);
+      this(from.x, from.z, to.x, to.z, to.sector, null, velocity, anim);
     }
 
     LinearSegmentIterator(
-        Land.Point from, Land.Point to, SimpleVector endRot, float time, short anim) {
-      this(from.x, from.z, to.x, to.z, to.sector, endRot, time, anim);
+        Land.Point from, Land.Point to, SimpleVector endRot, float velocity, short anim) {
+      this(from.x, from.z, to.x, to.z, to.sector, endRot, velocity, anim);
     }
 
     private LinearSegmentIterator(float fromX, float fromZ,
                                   float toX, float toZ, Land.Sector sector,
-                                  SimpleVector endRot, float time, short anim) {
+                                  SimpleVector endRot, float velocity, short anim) {
       this.startX = fromX;
       this.startZ = fromZ;
       this.endX = toX;
@@ -46,7 +46,7 @@ class SegmentIterators {
       this.sector = sector;
       // Interpolates in cell coordinates; placeAt converts them to world space.
       cells = PathFactory.linearAtTime(
-          new SimpleVector(fromX, 0, fromZ), new SimpleVector(toX, 0, toZ), time
+          new SimpleVector(fromX, 0, fromZ), new SimpleVector(toX, 0, toZ), velocity
       );
 
       Vector3 dir;

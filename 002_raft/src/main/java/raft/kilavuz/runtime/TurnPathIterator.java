@@ -26,7 +26,7 @@ class TurnPathIterator implements PathIterator {
         } else if (route.context.turnVelocity <= 0.0F) {
             throw new IllegalArgumentException("turnVelocity: " + route.context.turnVelocity);
         } else {
-            PortalPasser passer2 = new FallbackPortalPasser(passer);
+            PortalPasser fallbackPasser = new FallbackPortalPasser(passer);
             List<PathIterator> parts = new ArrayList<>();
             SimpleVector currentDirection = startDir.normalize();
             Vector3 currentPos = route.points.get(0).getLocation();
@@ -49,7 +49,7 @@ class TurnPathIterator implements PathIterator {
                 } else {
                     Land.Portal p = route.portals.get(p1.portalIndex);
                     Vector3 lastPos = p2.getLocation();
-                    PathIterator delegate = passer2.getPathIterator(p, p1.getLocation(), lastPos, new Vector3(currentDirection));
+                    PathIterator delegate = fallbackPasser.getPathIterator(p, p1.getLocation(), lastPos, new Vector3(currentDirection));
                     parts.add(delegate);
                     PathPosition last = delegate.last();
                     // With no last position from the passer, the heading is kept and the position
